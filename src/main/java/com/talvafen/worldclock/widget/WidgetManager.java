@@ -169,7 +169,7 @@ public class WidgetManager extends BroadcastReceiver implements ConfigHost, Tick
 		int widgetIDs[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,  WorldClockWidgetProvider.class));
 		Log.d("WorldClockWidgetManager", "in sendUpdate. widgetIDs: " + Arrays.toString(widgetIDs));
 		if (widgetIDs != null && widgetIDs.length > 0) {
-			Intent updateIntent = new Intent();
+			Intent updateIntent = new Intent(context, WorldClockWidgetProvider.class);
 			updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIDs);
 			context.sendBroadcast(updateIntent);
