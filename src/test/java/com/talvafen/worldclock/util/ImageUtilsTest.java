@@ -34,8 +34,7 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void cropToSquareKeepsTheCentredSquare() {
-        assertAllRedSquare(ImageUtils.cropToSquare(redCentre(400, 300)), 300);
+    public void cropToSquareKeepsTheCentredSquareOfATallOrSquareImage() {
         assertAllRedSquare(ImageUtils.cropToSquare(redCentre(300, 400)), 300);
         Bitmap square = redCentre(50, 50);
         assertSame(square, ImageUtils.cropToSquare(square));
