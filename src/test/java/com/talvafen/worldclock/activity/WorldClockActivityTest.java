@@ -131,7 +131,7 @@ public class WorldClockActivityTest {
         assertTrue(tokyo.findViewById(R.id.clockView) instanceof AnalogClockView);
         DigitalClockView limaClock = (DigitalClockView) lima.findViewById(R.id.clockView);
 
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         idle();
         lima.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
 

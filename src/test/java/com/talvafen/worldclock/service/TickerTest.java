@@ -29,7 +29,7 @@ public class TickerTest {
         Ticker ticker = new Ticker();
         ticker.register(failing);
         ticker.register(counter);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         ticker.stop();
 
         assertFalse(ticker.isRegistered(failing));

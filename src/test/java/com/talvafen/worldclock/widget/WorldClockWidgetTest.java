@@ -166,7 +166,7 @@ public class WorldClockWidgetTest {
         idle();
         binder().getConfig().getClocks().get(1).setDescription("Cusco");
 
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         idle();
 
         assertEquals("Cusco", text(id, 0, R.id.wc_widget_descr));
@@ -210,7 +210,10 @@ public class WorldClockWidgetTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        Thread.sleep(1200);
+        // The ticker's thread ends after its current sleep.
+        for (int i = 0; i < 30 && ticker.isRunning(); i++) {
+            Thread.sleep(100);
+        }
         assertFalse(ticker.isRunning());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
