@@ -130,7 +130,6 @@ public class EditDialogController {
 			image = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_background);	
 		}
 		setBackgroundImage(image);
-		drawTouchOverlay(context, imageButton);
 		
 		final CheckBox checkBox = (CheckBox)dialog.findViewById(R.id.useBackgroundImage);
 		checkBox.setChecked(clock.isUseImage());

@@ -51,4 +51,15 @@ public class ClockViewRulesTest {
         assertEquals(300, measuredHeight(300));
         assertEquals(300, measuredHeight(100));
     }
+
+    @Test
+    public void rowTallerThanItsParentAllowsKeepsTheTooSmallState() {
+        WcLinearLayout row = new WcLinearLayout(context);
+        row.setId(7);
+        row.addView(new View(context), new LinearLayout.LayoutParams(100, 300));
+        row.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+
+        assertEquals(100, row.getMeasuredHeight());
+        assertEquals(View.MEASURED_STATE_TOO_SMALL, row.getMeasuredHeightAndState() & View.MEASURED_STATE_MASK);
+    }
 }

@@ -48,6 +48,6 @@ public class WcLinearLayout extends am {
             heightCache.put(id, measuredHeight);
     	}
         
-        setMeasuredDimension(getMeasuredWidthAndState(), heightCache.get(id) | (getMeasuredHeightAndState() >> am.MEASURED_HEIGHT_STATE_SHIFT));
+        setMeasuredDimension(getMeasuredWidthAndState(), heightCache.get(id) | (getMeasuredHeightAndState() & am.MEASURED_STATE_MASK));
     }
 }
