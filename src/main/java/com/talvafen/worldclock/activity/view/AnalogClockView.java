@@ -3,7 +3,7 @@ package com.talvafen.worldclock.activity.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.q;
+import android.widget.ImageView;
 
 import com.talvafen.worldclock.config.ClockConfig;
 import com.talvafen.worldclock.util.ImageUtils;
@@ -14,7 +14,7 @@ import java.util.Calendar;
  * An analog clock view. 
  * 
  */
-public class AnalogClockView extends q implements ClockWidget {
+public class AnalogClockView extends ImageView implements ClockWidget {
 	// background image of the clock (optional)
 	private Bitmap background;
 	// value of the latest refresh signal

@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.ab;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import com.talvafen.worldclock.config.ClockConfig;
 import com.talvafen.worldclock.util.ImageUtils;
@@ -19,7 +19,7 @@ import java.util.Calendar;
  * A digital clock view. 
  * 
  */
-public class DigitalClockView extends ab implements ClockWidget {
+public class DigitalClockView extends TextView implements ClockWidget {
 	// background image of the clock (optional)
 	private Bitmap background;
 	// value of the latest refresh signal

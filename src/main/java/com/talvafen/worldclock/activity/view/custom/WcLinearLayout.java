@@ -1,8 +1,8 @@
 package com.talvafen.worldclock.activity.view.custom;
 
 import android.content.Context;
-import android.support.v7.widget.am;
 import android.util.AttributeSet;
+import android.widget.LinearLayout;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * A layout that never reports a smaller height than the largest one measured so far for its view id.
  */
-public class WcLinearLayout extends am {
+public class WcLinearLayout extends LinearLayout {
 	// largest measured height per view id
 	private static Map<Integer, Integer> heightCache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
 
@@ -48,6 +48,6 @@ public class WcLinearLayout extends am {
             heightCache.put(id, measuredHeight);
     	}
         
-        setMeasuredDimension(getMeasuredWidthAndState(), heightCache.get(id) | (getMeasuredHeightAndState() & am.MEASURED_STATE_MASK));
+        setMeasuredDimension(getMeasuredWidthAndState(), heightCache.get(id) | (getMeasuredHeightAndState() & LinearLayout.MEASURED_STATE_MASK));
     }
 }
