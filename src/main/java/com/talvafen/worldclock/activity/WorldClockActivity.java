@@ -129,7 +129,7 @@ public class WorldClockActivity extends Activity implements ConfigHost, Tickable
 	}
 
 	@Override
-	public void clearClocks() {
+	public void onConfigUpdated() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -17,5 +17,5 @@ public interface ConfigHost {
     /**
      * Redraws this host's clocks from the store.
      */
-    void clearClocks();
+    void onConfigUpdated();
 }

@@ -70,7 +70,7 @@ public class WorldClockService extends Service  implements  Tickable {
         // Persists the config first, then asks every listener to redraw.
         config.save();
         for (ConfigHost listener : listeners) {
-            listener.clearClocks();
+            listener.onConfigUpdated();
         }
     }
 
@@ -92,7 +92,7 @@ public class WorldClockService extends Service  implements  Tickable {
             // Duplicates are ignored. A newly added listener is asked to redraw straight away.
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
-                listener.clearClocks();
+                listener.onConfigUpdated();
             }
         }
 

@@ -189,7 +189,7 @@ public class WidgetManager extends BroadcastReceiver implements ConfigHost, Tick
 	}
 
 	@Override
-	public void clearClocks() {
+	public void onConfigUpdated() {
 		Log.d("WorldClockWidgetManager", "in onConfigUpdated");
 		sendUpdate(getAppContext());
 	}

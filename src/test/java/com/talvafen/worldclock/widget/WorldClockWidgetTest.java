@@ -232,7 +232,7 @@ public class WorldClockWidgetTest {
             public void refreshClocks() {
             }
 
-            public void clearClocks() {
+            public void onConfigUpdated() {
                 redraws.incrementAndGet();
             }
         });
