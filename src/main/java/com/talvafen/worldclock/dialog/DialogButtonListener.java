@@ -206,7 +206,7 @@ public class DialogButtonListener implements View.OnClickListener {
 		}
 
 		// Runs only for ADD, DELETE and UPDATE, even when no dialog was open.
-		controller.setDialog((ImageDialog)null);
+		controller.setDialog(null);
 		refreshClocks();
 	}
 

@@ -28,7 +28,7 @@ public class WorldClockService extends Service  implements  Tickable {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

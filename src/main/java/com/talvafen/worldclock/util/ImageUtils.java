@@ -53,9 +53,8 @@ public class ImageUtils {
         if (bytes == null || bytes.length == 0) {
             return null;
         }
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks. Null or empty input gives null, not
-        // an empty string.
-        byte[] rv = android.util.Base64.encode(bytes, 0);
+        // Base64.DEFAULT inserts line breaks. Null or empty input gives null, not an empty string.
+        byte[] rv = Base64.encode(bytes, Base64.DEFAULT);
         return new String(rv);
     }
 

@@ -22,9 +22,8 @@ public class ClockViewFactory {
 	public static View createDigitalItem(Context context, ClockConfig config) {
 		View view = LayoutInflater.from(context).inflate(R.layout.clock_view, null);
 		TextView textView = (TextView)view.findViewById(R.id.descrView);
-		String tz = config.getDescription();
 		
-		textView.setText(tz);
+		textView.setText(config.getDescription());
 		
 		View clock = view.findViewById(R.id.clockView);
 		ViewGroup parent = (ViewGroup)clock.getParent();
@@ -47,9 +46,8 @@ public class ClockViewFactory {
 	public static View createAnalogItem(Context context, ClockConfig config) {
 		View view = LayoutInflater.from(context).inflate(R.layout.clock_view, null);
 		TextView textView = (TextView)view.findViewById(R.id.descrView);
-		String tz = config.getDescription();
 		
-		textView.setText(tz);
+		textView.setText(config.getDescription());
 		
 		View clock = view.findViewById(R.id.clockView);
 		ViewGroup parent = (ViewGroup)clock.getParent();
